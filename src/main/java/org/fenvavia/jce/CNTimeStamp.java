@@ -329,8 +329,8 @@ public class CNTimeStamp
 	  */
 	public X509CertificateStructure[] getCertificates()
 	{
-		// certs holds X509CertificateObjectFP instances after parsing, so this cast to
-		// X509CertificateStructure works only for objects built from a certificate chain.
+		// certs holds X509CertificateObjectFP instances after parsing, which are
+		// X509CertificateStructure too, or the structures of a certificate chain.
 		return (X509CertificateStructure[])certs.toArray(
 				new X509CertificateStructure[0]);
 	}

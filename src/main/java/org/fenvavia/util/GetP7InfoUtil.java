@@ -5,6 +5,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import org.fenvavia.asn1.ASN1EncodableVector;
+import org.fenvavia.asn1.BERSet;
 import org.fenvavia.asn1.DERConstructedSequence;
 import org.fenvavia.asn1.DERConstructedSet;
 import org.fenvavia.asn1.DERInputStream;
@@ -159,7 +160,7 @@ public class GetP7InfoUtil {
                 }
                 // The tagged attributes are re-encoded as a DER SET. That universal SET form, not
                 // the implicit tag, is what the signature covers.
-                DERSet attributeDerSet = new DERSet(attributeVector, false);
+                DERSet attributeDerSet = new BERSet(attributeVector);
                 rets[2] = attributeDerSet.getDEREncoded();
 
                 // The message digest is taken by position: element 2 when there are more than two

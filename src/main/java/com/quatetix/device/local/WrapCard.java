@@ -588,7 +588,7 @@ public class WrapCard {
     
     //生成RSA密钥对
     public byte[] genRSAKeyPair(int keyLen){
-    	return device.rsaGenKeyPair(keyLen);
+    	return Card.getInstance().rsaGenKeyPair(keyLen);
     }
     
     

@@ -1,0 +1,7 @@
+package org.fenvavia.jce.exception;
+
+public class EncryptKeyException extends Exception {
+	public EncryptKeyException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package org.fenvavia.sm4soft.crypto;
+
+public class ParameterException extends Exception {
+	public ParameterException(String message) {
+		super(message);
+	}
+}

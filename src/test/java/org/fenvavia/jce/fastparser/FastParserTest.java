@@ -1,0 +1,64 @@
+package org.fenvavia.jce.fastparser;
+
+import static org.junit.Assert.*;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenvavia.TestCerts;
+import org.fenvavia.asn1.DERNull;
+import org.fenvavia.asn1.DEROctetString;
+import org.fenvavia.asn1.DERSet;
+import org.fenvavia.asn1.cms.CMSObjectIdentifiers;
+import org.fenvavia.asn1.cms.KeyTransRecipientInfo;
+import org.fenvavia.asn1.cms.RecipientIdentifier;
+import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
+import org.fenvavia.asn1.x509.AlgorithmIdentifier;
+import org.fenvavia.asn1.x509.X509Name;
+import org.junit.Test;
+
+public class FastParserTest {
+	@Test
+	public void envelopedDataWithRecipientInfo() throws Exception {
+		X509Name issuer = new X509Name("CN=Issuer,C=CN");
+		byte[] encKey = "encrypted key".getBytes();
+		byte[] content = "encrypted content".getBytes();
+		KeyTransRecipientInfo ktri = new KeyTransRecipientInfo(new RecipientIdentifier(
+				new org.fenvavia.asn1.cms.IssuerAndSerialNumber(issuer, BigInteger.valueOf(300))),
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), new DEROctetString(encKey));
+		org.fenvavia.asn1.cms.EncryptedContentInfo eci = new org.fenvavia.asn1.cms.EncryptedContentInfo(
+				CMSObjectIdentifiers.data, new AlgorithmIdentifier(PKCSObjectIdentifiers.des_EDE3_CBC,
+						new DEROctetString(new byte[8])), new DEROctetString(content));
+		byte[] der = new org.fenvavia.asn1.cms.EnvelopedData(null,
+				new DERSet(new org.fenvavia.asn1.cms.RecipientInfo(ktri)), eci, null).getDEREncoded();
+
+		Item it = new Item();
+		it.length = der.length;
+		EnvelopedData ed = new EnvelopedData(der, it);
+		assertEquals(1, ed.getVRecipientInfo().size());
+		RecipientInfo ri = (RecipientInfo) ed.getVRecipientInfo().get(0);
+		assertArrayEquals(encKey, ri.getEncKey());
+		IssuerAndSerialNumber ias = new IssuerAndSerialNumber(der, ri.getIssuerAndSerialNumber());
+		assertEquals(BigInteger.valueOf(300), ias.getSerialNumber().getSerialNumber());
+		assertArrayEquals(issuer.getDEREncoded(), DerUtil.getItemDataAndTag(der, ias.getIssuer()));
+		assertArrayEquals(content, DerUtil.getItemData(der, ed.getEncryptedContentInfoObject().getEncryptedContent()));
+	}
+
+	@Test
+	public void publicKeyOfRsaCertificate() throws Exception {
+		KeyPair kp = TestCerts.rsaKeys();
+		byte[] cert = TestCerts.rsaCert(kp, 9).getEncoded();
+		Item it = new Item();
+		DerUtil.computeOffset(cert, it, 0, 0);
+		List parts = new ArrayList();
+		DerUtil.parseSequence(cert, it, parts);
+		List tbs = new ArrayList();
+		DerUtil.parseSequence(cert, (Item) parts.get(0), tbs);
+		// [0] version, serialNumber, signature, issuer, validity, subject, subjectPublicKeyInfo
+		SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(cert, (Item) tbs.get(6));
+		assertEquals(((RSAPublicKey) kp.getPublic()).getModulus(), ((RSAPublicKey) spki.getPublicKey(cert)).getModulus());
+	}
+}
