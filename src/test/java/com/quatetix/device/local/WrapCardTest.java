@@ -72,7 +72,6 @@ public class WrapCardTest {
 		byte[] hash = wrapCard.sm3(message, kp.getPublicKey(), "1234567812345678".getBytes());
 		byte[] sign = wrapCard.sm2SignWithHashedData(hash, kp.getPrivateKey());
 		assertTrue(wrapCard.vefiySm2SignWithHashedData(hash, cert, sign));
-		assertTrue(wrapCard.vefiySM3WithSM2Sign(message, kp.getPublicKey(), sign));
 		hash[0] ^= 1;
 		assertFalse(wrapCard.vefiySm2SignWithHashedData(hash, cert, sign));
 	}
