@@ -62,7 +62,8 @@ public class DigestedData
     {
         int p = 0;
         Item tmpitem = new Item();
-        p = tmpitem.offset;
+        DerUtil.computeOffset(data, tmpitem, offset, p);
+        p = tmpitem.offset + tmpitem.length;
         tmpitem.offset += offset;
         _version = new Item(tmpitem);
 

@@ -9,12 +9,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fenvavia.TestCerts;
+import org.fenvavia.asn1.ASN1EncodableVector;
+import org.fenvavia.asn1.DERInteger;
 import org.fenvavia.asn1.DERNull;
 import org.fenvavia.asn1.DEROctetString;
+import org.fenvavia.asn1.DERSequence;
 import org.fenvavia.asn1.DERSet;
 import org.fenvavia.asn1.cms.CMSObjectIdentifiers;
 import org.fenvavia.asn1.cms.KeyTransRecipientInfo;
 import org.fenvavia.asn1.cms.RecipientIdentifier;
+import org.fenvavia.asn1.oiw.OIWObjectIdentifiers;
 import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
 import org.fenvavia.asn1.x509.AlgorithmIdentifier;
 import org.fenvavia.asn1.x509.X509Name;
@@ -60,5 +64,23 @@ public class FastParserTest {
 		// [0] version, serialNumber, signature, issuer, validity, subject, subjectPublicKeyInfo
 		SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(cert, (Item) tbs.get(6));
 		assertEquals(((RSAPublicKey) kp.getPublic()).getModulus(), ((RSAPublicKey) spki.getPublicKey(cert)).getModulus());
+	}
+
+	@Test
+	public void digestedDataFields() throws Exception {
+		byte[] digest = new byte[20];
+		java.util.Arrays.fill(digest, (byte) 0x5a);
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(new DERInteger(0));
+		v.add(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE));
+		v.add(new org.fenvavia.asn1.cms.ContentInfo(CMSObjectIdentifiers.data, new DEROctetString("content".getBytes())));
+		v.add(new DEROctetString(digest));
+		byte[] der = new DERSequence(v).getDEREncoded();
+
+		Item all = new Item();
+		DerUtil.computeOffset(der, all, 0, 0);
+		DigestedData d = new DigestedData(der, all);
+		assertEquals(1, d.get_version().length);
+		assertArrayEquals(digest, DerUtil.getItemData(der, d.get_digest()));
 	}
 }
