@@ -20,6 +20,9 @@ public class CardTest {
 		int rv = 0;
 
 		Card card = Card.getInstance();
+		if (card == null) {
+			return; // getInstance has printed why
+		}
 		rv = card.openDevice();
 		if (rv != 0) {
 			System.err.println("open device failed, rv[0x" + Integer.toHexString(rv) + "]");
@@ -43,6 +46,7 @@ public class CardTest {
 		byte[] result= null;
 		if (rv != 0) {
 			System.err.println("external sign failed, rv[0x"	+ Integer.toHexString(rv) + "]");
+			card.closeDevice();
 			return;
 		}
 
@@ -65,6 +69,7 @@ public class CardTest {
 		rv = byte2int(buffer, 0);
 		if (rv != 0) {
 			System.err.println("external verify failed, rv[0x" + Integer.toHexString(rv) + "]");
+			card.closeDevice();
 			return;
 		}
 		result = new byte[buffer.length - 4];

@@ -5,6 +5,7 @@ import com.quatetix.device.local.Card;
 import java.io.FileInputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.fenvavia.util.PrintUtil;
 
@@ -36,8 +37,8 @@ public class MutilTest {
 	 */
 	public static class TestCard implements Runnable {
 		public static boolean running = true;
-		public static int okCount = 0;
-		public static int exCount = 0;
+		public static AtomicInteger okCount = new AtomicInteger();
+		public static AtomicInteger exCount = new AtomicInteger();
 		public static int failCount = 0;
 		static Card card = null;
 		static byte[] hash = "12345678123456781234".getBytes();
@@ -72,9 +73,10 @@ public class MutilTest {
 			String provider = "card";
 
 			card = Card.getInstance();
-			rv = card.openDevice();
+			rv = card == null ? -1 : card.openDevice();
 			if (rv != 0) {
 				System.err.println("open device failed, rv[0x" + Integer.toHexString(rv) + "]");
+				running = false;
 			}
 
 		}
@@ -88,18 +90,18 @@ public class MutilTest {
 			while (running) {
 				try {
 
-					buffer = card.externalSign(algId, hash, privateKey);
-					rv = byte2int(buffer, 0);
+					byte[] buffer = card.externalSign(algId, hash, privateKey);
+					int rv = byte2int(buffer, 0);
 					byte[] result = null;
 					if (rv != 0) {
 						System.err.println("external sign failed, rv[0x"	+ Integer.toHexString(rv) + "]");
 						return;
 					} else {
-						okCount++;
+						okCount.incrementAndGet();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					exCount++;
+					exCount.incrementAndGet();
 				}
 
 			}

@@ -13,14 +13,14 @@ public class Speed implements Runnable {
 		int seconds = 0;
 		System.out.println("时间           : 次数");
 		while (true) {
-			count = MutilTest.TestCard.okCount;
+			count = MutilTest.TestCard.okCount.get();
 			try {
 				Thread.sleep(1000);
 				seconds += 1;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			System.out.println(sdf.format(new Date()) + " : " + (MutilTest.TestCard.okCount - count));
+			System.out.println(sdf.format(new Date()) + " : " + (MutilTest.TestCard.okCount.get() - count));
 		}
 	}
 }

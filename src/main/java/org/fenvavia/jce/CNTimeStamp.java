@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.cert.CRLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class CNTimeStamp
 			digestValue = new DEROctetString(originalHashData);
 		}
 
-		requestContent.addObject(contentType);
+		requestContent.addObject(contentTypeSeq);
 		// A null hash adds a null element to the sequence instead of an OCTET STRING.
 		requestContent.addObject(digestValue);
 		DERBoolean attchCert = new DERBoolean(isAttachCert);
@@ -245,10 +246,8 @@ public class CNTimeStamp
 			} 
 			catch (IOException e) 
 			{
-				e.printStackTrace();
+				throw e;
 			}
-			// If reading fails the exception is only printed and asn stays null, so this line then
-			// throws NullPointerException.
 			DERObjectIdentifier digestAlgOid = (DERObjectIdentifier) asn.getObjectAt(0);
 			originalDataDigestAlgs.add(digestAlgOid.getId());
 		}
@@ -437,7 +436,7 @@ public class CNTimeStamp
 		DERBoolean isAttachCert = (DERBoolean) requestSeq.getObjectAt( 2 );
 		isAttachServerCert = isAttachCert.isTrue();
 		//请求结构序列号
-		BigInteger serialNum = new BigInteger("100000001");
+		BigInteger serialNum = new BigInteger(64, new SecureRandom());
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
 		// The pattern's literal Z is only correct because the formatter is set to UTC here.
 		TimeZone tz = TimeZone.getTimeZone("Zulu");
@@ -466,6 +465,7 @@ public class CNTimeStamp
 		timeStampOriginalDataSequence.addObject(serialNumInt);
 		timeStampOriginalDataSequence.addObject(generalizedTime);
 		timeStampOriginalData = timeStampOriginalDataSequence.getEncoded();
+		encryptedDigest = null;
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class CNTimeStamp
 	public void update( byte[] digest ) throws IOException
 	{	    
 		//请求结构序列号
-		BigInteger serialNum = new BigInteger("100000001");
+		BigInteger serialNum = new BigInteger(64, new SecureRandom());
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
 		TimeZone tz = TimeZone.getTimeZone("Zulu");
 		dateformat.setTimeZone(tz);
@@ -514,6 +514,7 @@ public class CNTimeStamp
 		timeStampOriginalDataSequence.addObject(generalizedTime);
 		
 		timeStampOriginalData = timeStampOriginalDataSequence.getEncoded();		
+		encryptedDigest = null;
 	}
 
 	/**
@@ -686,8 +687,7 @@ public class CNTimeStamp
 			DEREncodable tobeWriteDer = tobeWriteIn.readObject();
 			signerinfo.addObject(tobeWriteDer);
 					
-			// An existing signature value is reused, so after the first call later calls never
-			// re-sign even if signDate or timeStampOriginalData changed.
+			// The signature value is made once for each update or updateRequest, which clear it.
 			if(encryptedDigest == null){
 				encryptedDigest = wCard.sm3WithSM2Sign(tobeSignedOriginalDataByte,signCert,privateKey);
 			}	

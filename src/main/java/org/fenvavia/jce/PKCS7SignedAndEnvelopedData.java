@@ -691,7 +691,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 
 		} catch (Exception e) {
 			
-			e.printStackTrace();
+			throw new AlgorithmNotFoundException(e.getMessage());
 		}
 
 		// 获取IV
@@ -928,7 +928,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 
 		} catch (Exception e) {
 			
-			e.printStackTrace();
+			throw new AlgorithmNotFoundException(e.getMessage());
 		}
 
 		// 获取IV

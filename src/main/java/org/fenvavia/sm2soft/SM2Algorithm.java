@@ -20,7 +20,7 @@ import org.fenvavia.util.MathUtil;
 
 public class SM2Algorithm extends Card {
 
-	private static SM2Algorithm sm2Alg = null;
+	private static volatile SM2Algorithm sm2Alg = null;
 
 	public SM2Algorithm() {
 	}
@@ -32,7 +32,7 @@ public class SM2Algorithm extends Card {
 		if (sm2Alg == null) {
 			synchronized (SM2Algorithm.class) {
 				if (sm2Alg == null) {
-					sm2Alg = new SM2Algorithm();
+					SM2Algorithm alg = new SM2Algorithm();
 
 					try {
 						System.loadLibrary(nativeName);
@@ -42,7 +42,7 @@ public class SM2Algorithm extends Card {
 								+ System.getProperty("java.library.path"));
 					}
 
-					int rv = sm2Alg.openDevice();
+					int rv = alg.openDevice();
 					if (rv != 0) {
 						System.err.println("open device failed, "
 								+ "rv[0x"
@@ -50,6 +50,7 @@ public class SM2Algorithm extends Card {
 								+ "]");
 						return null;
 					}
+					sm2Alg = alg;
 
 				}
 			}
@@ -120,6 +121,9 @@ public class SM2Algorithm extends Card {
 		byte[] errorByte;
 		byte[] bHash = new byte[32];
 
+		if (dataInput == null) {
+			return MathUtil.intToByteArray(1);
+		}
 		SM2Signer	sm2 = new SM2Signer();
 		SM3Digest sm3 = new SM3Digest();
 		if (publicKey == null) {
@@ -215,6 +219,7 @@ public class SM2Algorithm extends Card {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return MathUtil.intToByteArray(1);
 		}
 		ASN1Sequence	enSeq	= ASN1Sequence.getInstance(obj);
 		DERObject		bXObj 	= enSeq.getObjectAt(0).getDERObject();
@@ -243,10 +248,15 @@ public class SM2Algorithm extends Card {
 		catch (Exception e) {
 		}
 		// 失败时改用无填充方式解密
-		if(originalData == null)
-			originalData = sm2.decryptNoPadding(privateKey, bX, bY, bHash, c);
+		if(originalData == null) {
+			try {
+				originalData = sm2.decryptNoPadding(privateKey, bX, bY, bHash, c);
+			}
+			catch (Exception e) {
+			}
+		}
 
-		returnData = new byte[originalData.length + 4];
+		returnData = new byte[(originalData == null ? 0 : originalData.length) + 4];
 		if (originalData != null) {
 			rightByte = MathUtil.intToByteArray(0);
 			System.arraycopy(rightByte, 0, returnData, 0, 4);
@@ -255,7 +265,6 @@ public class SM2Algorithm extends Card {
 		else {
 			errorByte = MathUtil.intToByteArray(1);
 			System.arraycopy(errorByte, 0, returnData, 0, 4);
-			System.arraycopy(originalData, 0, returnData, 4, originalData.length);
 		}
 
 		return returnData;
@@ -315,7 +324,7 @@ public class SM2Algorithm extends Card {
 		// sm3hash
 		byte[] retval = sm2.sm3Hash(plaintext,sm2_pubkey,userid);
 
-		int iret = retval[3];
+		int iret = MathUtil.byte2int(retval, 0);
 		if(	iret	!= 0)
 		{
 			System.out.println("sm3Hash error");
@@ -327,7 +336,7 @@ public class SM2Algorithm extends Card {
 
 		byte[] sigval = sm2.sm2ExternalSign(0, sm3val, sm2_prikey);
 
-		iret = sigval[3];
+		iret = MathUtil.byte2int(sigval, 0);
 		if( iret != 0 )
 		{
 			System.out.println("Sign Error!");
@@ -349,7 +358,7 @@ public class SM2Algorithm extends Card {
 
 
 		byte[] vfy = sm2.sm2ExternalVerify(0,sm3val,signRet,sm2_pubkey);
-		iret = vfy[3];
+		iret = MathUtil.byte2int(vfy, 0);
 		if( iret != 0 )
 		{
 			System.out.println("verify Error!");
@@ -372,8 +381,12 @@ public class SM2Algorithm extends Card {
 				return;
 			}
 
-			sm2.testSM2Algorithm();
-			sm2.closeDevice();
+			try {
+				sm2.testSM2Algorithm();
+			}
+			finally {
+				sm2.closeDevice();
+			}
 
 		}
 		catch (Exception e) {

@@ -82,7 +82,7 @@ public class SM2JavaAlgorithm extends Card {
             e.printStackTrace();
         }
 
-        returnData = new byte[originalData.length + 4];
+        returnData = new byte[(originalData == null ? 0 : originalData.length) + 4];
         if (originalData != null) {
             rightByte = MathUtil.intToByteArray(0);
             System.arraycopy(rightByte, 0, returnData, 0, 4);
@@ -90,7 +90,6 @@ public class SM2JavaAlgorithm extends Card {
         } else {
             errorByte = MathUtil.intToByteArray(1);
             System.arraycopy(errorByte, 0, returnData, 0, 4);
-            System.arraycopy(originalData, 0, returnData, 4, originalData.length);
         }
 
         return returnData;

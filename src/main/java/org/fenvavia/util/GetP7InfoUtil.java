@@ -3,6 +3,7 @@ package org.fenvavia.util;
 import java.io.ByteArrayInputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Enumeration;
 
 import org.fenvavia.asn1.ASN1EncodableVector;
 import org.fenvavia.asn1.BERSet;
@@ -18,8 +19,9 @@ import org.fenvavia.util.encoders.Base64;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 
 /**
- * Walks PKCS#7 SignedData by fixed element positions rather than by tags. Unexpected layouts
- * surface as ClassCastException or index errors.
+ * Walks PKCS#7 SignedData by element positions, with the optional fields told apart by their
+ * types and attributes by their OIDs. Unexpected layouts surface as ClassCastException or index
+ * errors.
  */
 public class GetP7InfoUtil {
 	/**
@@ -37,7 +39,7 @@ public class GetP7InfoUtil {
         // Index 2 is the DER-encoded SET of signed attributes, or null if there are none.
         byte[][] infos = getAttributeSignValueAndCert(p7sign);
 
-        if ((infos == null) || (infos.length < 3)) {
+        if ((infos == null) || (infos.length < 3) || (infos[2] == null)) {
             return attrsStrings;
         }
 
@@ -52,8 +54,7 @@ public class GetP7InfoUtil {
         if (derSet == null)
             throw new Exception("get DERConstructedSet is null");
 
-        // Attributes are matched by OID, so their order does not matter here, unlike
-        // getAttributeSignValueAndCert.
+        // Attributes are matched by OID, so their order does not matter here.
         for (int i = 0; i < derSet.getSize(); i++) {
             DERConstructedSequence attrSequence = (DERConstructedSequence) derSet.getObjectAt(i);
             DERObjectIdentifier derObjectIdentifier = (DERObjectIdentifier) attrSequence.getObjectAt(0);
@@ -123,14 +124,16 @@ public class GetP7InfoUtil {
             rets[4] = derOctetString.getOctets();
         }
 
-        // Body element 3 is assumed to be the tagged certificates field. Slot 0 holds the whole
+        // Body element 3 is the certificates field when it is tagged [0]. Slot 0 holds the whole
         // encoded certificate list.
-        DERTaggedObject certObj = (DERTaggedObject) body.getObjectAt(3);
-        DERConstructedSequence dercertificates = (DERConstructedSequence) certObj.getObject();
-        rets[0] = dercertificates.getEncoded();
+        Object certObj = (Object) body.getObjectAt(3);
+        if ((certObj instanceof DERTaggedObject) && (((DERTaggedObject) certObj).getTagNo() == 0)) {
+            DERConstructedSequence dercertificates = (DERConstructedSequence) ((DERTaggedObject) certObj).getObject();
+            rets[0] = dercertificates.getEncoded();
+        }
 
-        // Body element 4 is assumed to be signerInfos. Only the first signer is read.
-        DERConstructedSet signerinfos = (DERConstructedSet) body.getObjectAt(4);
+        // The last body element is signerInfos. Only the first signer is read.
+        DERConstructedSet signerinfos = (DERConstructedSet) body.getObjectAt(body.size() - 1);
         if (signerinfos == null) {
             return null;
         }
@@ -139,9 +142,10 @@ public class GetP7InfoUtil {
             return null;
         }
 
-        // Element 5 of SignerInfo is the signature when signed attributes shift it there.
-        if (signerinfo.size() >= 6) {
-            DEROctetString digest = (DEROctetString) signerinfo.getObjectAt(5);
+        // The signature is element 4 of SignerInfo, or element 5 when signed attributes shift it there.
+        int signatureIndex = (signerinfo.getObjectAt(3) instanceof DERConstructedSequence) ? 4 : 5;
+        if (signerinfo.size() > signatureIndex) {
+            DEROctetString digest = (DEROctetString) signerinfo.getObjectAt(signatureIndex);
             if (digest == null)
                 return null;
             rets[1] = digest.getOctets();
@@ -163,43 +167,20 @@ public class GetP7InfoUtil {
                 DERSet attributeDerSet = new BERSet(attributeVector);
                 rets[2] = attributeDerSet.getDEREncoded();
 
-                // The message digest is taken by position: element 2 when there are more than two
-                // attributes, otherwise element 1. It is not looked up by OID.
-                if (attributeList.size() > 2) {
-                    DERConstructedSequence attributeSequence = (DERConstructedSequence) attributeList.getObjectAt(2);
-
-                    DERConstructedSet valueSet = (DERConstructedSet) attributeSequence.getObjectAt(1);
-                    DEROctetString derOctetString = (DEROctetString) valueSet.getObjectAt(0);
-
-                    rets[3] = derOctetString.getOctets();
-                } else if (attributeList.size() == 2) {
-                    DERConstructedSequence attributeSequence = (DERConstructedSequence) attributeList.getObjectAt(1);
-
-                    DERConstructedSet valueSet = (DERConstructedSet) attributeSequence.getObjectAt(1);
-                    DEROctetString derOctetString = (DEROctetString) valueSet.getObjectAt(0);
-
-                    rets[3] = derOctetString.getOctets();
-                }
+                rets[3] = messageDigest(attributeList.getObjects());
             }
         } else if ((attributes instanceof DERConstructedSet)) {
             DERConstructedSet attributeSet = (DERConstructedSet) attributes;
             rets[2] = attributeSet.getEncoded();
 
-            // In this form the message digest is likewise assumed to be element 2.
-            DERConstructedSequence attributeList = (DERConstructedSequence) attributeSet.getObjectAt(2);
-            if (attributeList != null) {
-                DERConstructedSet valueSet = (DERConstructedSet) attributeList.getObjectAt(1);
-                DEROctetString derOctetString = (DEROctetString) valueSet.getObjectAt(0);
-
-                rets[3] = derOctetString.getOctets();
-            }
+            rets[3] = messageDigest(attributeSet.getObjects());
 
         }
 
-        // Element 6, when present, holds unsigned attributes. Slot 5 takes the first value of
-        // their second element.
-        if (signerinfo.size() >= 7) {
-            DERTaggedObject unauthenticatedTagged = (DERTaggedObject) signerinfo.getObjectAt(6);
+        // The element after the signature, when present, holds unsigned attributes. Slot 5 takes
+        // the first value of their second element.
+        if (signerinfo.size() > signatureIndex + 1) {
+            DERTaggedObject unauthenticatedTagged = (DERTaggedObject) signerinfo.getObjectAt(signatureIndex + 1);
             if (unauthenticatedTagged == null) {
                 return null;
             }
@@ -212,5 +193,19 @@ public class GetP7InfoUtil {
         }
 
         return rets;
+    }
+
+    /**
+     * The value of the messageDigest attribute, looked up by OID; null when it is absent.
+     */
+    private static byte[] messageDigest(Enumeration attributes) {
+        while (attributes.hasMoreElements()) {
+            DERConstructedSequence attributeSequence = (DERConstructedSequence) attributes.nextElement();
+            if (CMSAttributes.messageDigest.getId().equals(((DERObjectIdentifier) attributeSequence.getObjectAt(0)).getId())) {
+                DERConstructedSet valueSet = (DERConstructedSet) attributeSequence.getObjectAt(1);
+                return ((DEROctetString) valueSet.getObjectAt(0)).getOctets();
+            }
+        }
+        return null;
     }
 }

@@ -55,4 +55,16 @@ public class CardStubTest {
 		assertNotEquals(0, MathUtil.byte2int(sm2.sm2ExternalVerify(0x101, hash, sign, kp.getPublicKey()), 0));
 		assertNotEquals(0, MathUtil.byte2int(sm2.sm2ExternalSign(0x101, hash, null), 0));
 	}
+
+	@Test
+	public void sm2ModuleDecryptsAndReportsFailures() throws Exception {
+		Card sm2 = SM2Algorithm.getInstance();
+		DeviceKeyPair kp = new WrapCard().genSm2Keypair();
+		byte[] data = "data".getBytes();
+		byte[] cipher = payload(sm2.sm2ExternalEncrypt(kp.getPublicKey(), data));
+		assertArrayEquals(data, payload(sm2.sm2ExternalDecrypt(kp.getPrivateKey(), cipher)));
+		// another key, and a cut cipher text that is no DER
+		assertEquals(1, MathUtil.byte2int(sm2.sm2ExternalDecrypt(new WrapCard().genSm2Keypair().getPrivateKey(), cipher), 0));
+		assertEquals(1, MathUtil.byte2int(sm2.sm2ExternalDecrypt(kp.getPrivateKey(), Arrays.copyOf(cipher, 10)), 0));
+	}
 }

@@ -4,13 +4,35 @@ import static org.junit.Assert.*;
 
 import com.quatetix.device.local.WrapCard;
 
+import java.math.BigInteger;
 import java.util.Date;
 
 import org.fenvavia.TestCerts;
+import org.fenvavia.asn1.ASN1EncodableVector;
+import org.fenvavia.asn1.ASN1InputStream;
+import org.fenvavia.asn1.ASN1Sequence;
+import org.fenvavia.asn1.ASN1Set;
+import org.fenvavia.asn1.BERSet;
+import org.fenvavia.asn1.DERObjectIdentifier;
+import org.fenvavia.asn1.DEROctetString;
+import org.fenvavia.asn1.DERSequence;
+import org.fenvavia.asn1.DERSet;
+import org.fenvavia.asn1.DERUTCTime;
+import org.fenvavia.asn1.cms.Attribute;
+import org.fenvavia.asn1.cms.CMSAttributes;
+import org.fenvavia.asn1.cms.CMSObjectIdentifiers;
+import org.fenvavia.asn1.cms.ContentInfo;
+import org.fenvavia.asn1.cms.IssuerAndSerialNumber;
+import org.fenvavia.asn1.cms.SignerIdentifier;
+import org.fenvavia.asn1.cms.SignerInfo;
+import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
+import org.fenvavia.asn1.x509.AlgorithmIdentifier;
 import org.fenvavia.asn1.x509.X509CertificateStructure;
+import org.fenvavia.asn1.x509.X509Name;
 import org.fenvavia.jce.fastparser.DerUtil;
 import org.fenvavia.jce.fastparser.Item;
 import org.fenvavia.jce.fastparser.SignedData;
+import org.fenvavia.jce.fastparser.TimeStampRawData;
 import org.fenvavia.jce.valuebean.DeviceKeyPair;
 import org.fenvavia.util.GetP7InfoUtil;
 import org.fenvavia.util.encoders.Base64;
@@ -47,6 +69,9 @@ public class CNTimeStampTest {
 		X509CertificateStructure cert = cert(TestCerts.DAY);
 		CNTimeStamp parsed = new CNTimeStamp(response(cert, true));
 		assertArrayEquals(hash, parsed.getOriginalHashByte());
+		// the request's hash structure starts with an AlgorithmIdentifier, as update writes it
+		ASN1Sequence request = (ASN1Sequence) new ASN1InputStream(new CNTimeStamp().createRequest(hash, true)).readObject();
+		assertTrue(((ASN1Sequence) request.getObjectAt(1)).getObjectAt(0) instanceof ASN1Sequence);
 		assertEquals("1234", parsed.getSerialNumber());
 		assertEquals("1.2.156.10197.1.401", parsed.getDigestAlgorithm());
 		assertEquals(cert, parsed.getCertificates()[0]);
@@ -103,7 +128,45 @@ public class CNTimeStampTest {
 		assertEquals(1, sd.getVersion());
 		assertEquals(1, sd.getSignerInfos().size());
 		assertEquals(1, sd.getCertificates().size());
+		// the TSTInfo names its type by the time-stamping OID
+		assertTrue(indexOf(resp, TimeStampRawData.OID_TimeStamping) > 0);
 		assertArrayEquals(cert.getEncoded(), DerUtil.getItemDataAndTag(resp, (Item) sd.getCertificates().iterator().next()));
+	}
+
+	@Test
+	public void p7PartsOfOtherLayouts() throws Exception {
+		byte[] signature = "signature".getBytes();
+		// no certificates, no signed attributes, a time-stamp token as unsigned attribute
+		DERSequence token = new DERSequence(new DEROctetString("token".getBytes()));
+		byte[] p7 = signedData(null, null, signature, new DERSet(new Attribute(
+				PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(token))));
+		byte[][] parts = GetP7InfoUtil.getAttributeSignValueAndCert(p7);
+		assertNull(parts[0]);
+		assertArrayEquals(signature, parts[1]);
+		assertArrayEquals(token.getEncoded(), parts[5]);
+		assertArrayEquals(new String[3], GetP7InfoUtil.getAttrsFromP7(p7));
+
+		// a certificate, and the message digest first of four signed attributes
+		ASN1EncodableVector attributes = new ASN1EncodableVector();
+		attributes.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(hash))));
+		attributes.add(new Attribute(CMSAttributes.contentType, new DERSet(CMSObjectIdentifiers.data)));
+		attributes.add(new Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(new Date()))));
+		attributes.add(new Attribute(CMSAttributes.counterSignature, new DERSet(new DEROctetString(signature))));
+		X509CertificateStructure cert = cert(TestCerts.DAY);
+		parts = GetP7InfoUtil.getAttributeSignValueAndCert(signedData(new DERSet(cert), new BERSet(attributes), signature, null));
+		assertArrayEquals(cert.getEncoded(), parts[0]);
+		assertArrayEquals(signature, parts[1]);
+		assertArrayEquals(hash, parts[3]);
+	}
+
+	private static byte[] signedData(ASN1Set certs, ASN1Set signedAttributes, byte[] signature, ASN1Set unsignedAttributes) {
+		AlgorithmIdentifier sm3 = new AlgorithmIdentifier(new DERObjectIdentifier("1.2.156.10197.1.401"));
+		SignerInfo signer = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(new X509Name("CN=Test"),
+				BigInteger.ONE)), sm3, signedAttributes, new AlgorithmIdentifier(new DERObjectIdentifier(
+				"1.2.156.10197.1.301.1")), new DEROctetString(signature), unsignedAttributes);
+		org.fenvavia.asn1.cms.SignedData sd = new org.fenvavia.asn1.cms.SignedData(new DERSet(sm3), new ContentInfo(
+				CMSObjectIdentifiers.data, new DEROctetString("content".getBytes())), certs, null, new DERSet(signer));
+		return new ContentInfo(CMSObjectIdentifiers.signedData, sd).getDEREncoded();
 	}
 
 	private static int indexOf(byte[] data, byte[] part) {

@@ -13,7 +13,7 @@ public class Card implements SM2Interface,RSAInterface {
 	public static final int DES3 = 0x1004;
 	public static final int AES = 0x1005;
 
-	private static Card card = null;
+	private static volatile Card card = null;
 
 	/**
 	 * Creates the single instance, loads the "card" native library and opens the device. Returns
@@ -25,7 +25,7 @@ public class Card implements SM2Interface,RSAInterface {
 		if (card == null) {
 			synchronized (Card.class) {
 				if (card == null) {
-					card = new Card();
+					Card device = new Card();
 					
 					try {
 						System.loadLibrary(provider);
@@ -34,11 +34,12 @@ public class Card implements SM2Interface,RSAInterface {
 						System.out.println("native lib  not found in java.library.path: " + System.getProperty("java.library.path"));
 					}
 
-					int rv = card.openDevice();
+					int rv = device.openDevice();
 					if (rv != 0) {
 						System.err.println("open device failed, rv[0x" + Integer.toHexString(rv) + "]");
 						return null;
 					}
+					card = device;
 				}
 			}
 		}

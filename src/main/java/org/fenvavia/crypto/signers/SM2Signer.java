@@ -175,7 +175,7 @@ public class SM2Signer {
 	        System.arraycopy(y2, 0, buf, 64 - y2.length, y2.length);
 
 	        t = KDF(buf, bMessage.length);
-        }while( new BigInteger(t).equals(ZERO));
+        }while( t.length > 0 && new BigInteger(t).equals(ZERO));
         
         //6. compute M' = M ^ t
         byte[] C2 = XOR(bMessage, t);
@@ -243,7 +243,7 @@ public class SM2Signer {
 	        System.arraycopy(y2, 0, buf, 64 - y2.length, y2.length);
 
 	        t = KDF(buf, bMessage.length);
-        }while( new BigInteger(t).equals(ZERO));
+        }while( t.length > 0 && new BigInteger(t).equals(ZERO));
         
         //6. compute M' = M ^ t
         byte[] C2 = XOR(bMessage, t);
@@ -300,7 +300,7 @@ public class SM2Signer {
         byte[] C2 = bC;
         byte[] t = KDF(buf,  C2.length);
         // Decryption cannot choose another k, so an all-zero mask ends with an exception.
-        if (new BigInteger(t).equals(ZERO)){
+        if (t.length > 0 && new BigInteger(t).equals(ZERO)){
             throw new RuntimeException("计算t=KDF(x2||y2, klen)结果为0");
         }
 
@@ -349,7 +349,7 @@ public class SM2Signer {
 
         byte[] C2 = bC;
         byte[] t = KDF(buf,  C2.length);
-        if (new BigInteger(t).equals(ZERO)){
+        if (t.length > 0 && new BigInteger(t).equals(ZERO)){
             throw new RuntimeException("计算t=KDF(x2||y2, klen)结果为0");
         }
 

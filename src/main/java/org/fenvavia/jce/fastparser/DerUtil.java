@@ -83,6 +83,9 @@ public class DerUtil
         int noffset = 0;
         if (start + poffset > data.length - 2)
         {
+            it.offset = start;
+            it.length = 0;
+            it.tagsize = 0;
             return;
         }
         byte tmp2 = data[start + 1 + poffset];

@@ -211,9 +211,8 @@ public class SignerInfo
 
 		// possible is unauth Attributes
 		// attributes are implicitly coded as set
-		if(i + 2 < len && (signInfo[i + offset] & 0xA0) == 0xA1)
+		if(i + 2 < len && (signInfo[i + offset] & 0xFF) == 0xA1)
 		{
-			i = tmpitem.offset + tmpitem.length;
 			DerUtil.computeOffset(signInfo, tmpitem, offset, i);
 			tmpitem.offset += offset;
 			unauthenticatedAttributes = new Item(tmpitem);

@@ -7,7 +7,7 @@ public class TimeStampRawData {
 	
 	public static final byte[] OID_TimeStamping =
 	{
-		43, 6, 1, 5, 5, 3, 7, 8
+		43, 6, 1, 5, 5, 7, 3, 8
 	};
 	
 	private Item version = new Item();

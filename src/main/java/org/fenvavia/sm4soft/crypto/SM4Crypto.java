@@ -88,7 +88,9 @@ public class SM4Crypto{
 	*/
 	public byte[] encrypt_pkcs5(int mode,byte[] key,byte[] iv,byte[] plain) throws ParameterException{
 		//检查参数,若有问题则抛出异常
-		plain=packData(plain);//对数据进行pkcs5补位
+		if(plain!=null){
+			plain=packData(plain);//对数据进行pkcs5补位
+		}
 		if(mode!=ECB&&mode!=CBC){
 			throw new ParameterException("不支持的反馈("+mode+")");
 		}

@@ -81,7 +81,10 @@ public class WrapCardTest {
 		DeviceKeyPair kp = wrapCard.genSm2Keypair();
 		X509CertificateStructure cert = TestCerts.sm2Cert(kp, 3, new Date(System.currentTimeMillis() + TestCerts.DAY));
 		byte[] data = "forty bytes of plain text, more than one".getBytes();
-		assertArrayEquals(data, wrapCard.sm2Decrypt(kp.getPrivateKey(), wrapCard.sm2Encrypt(cert, data)));
+		byte[] cipher = wrapCard.sm2Encrypt(cert, data);
+		assertArrayEquals(data, wrapCard.sm2Decrypt(kp.getPrivateKey(), cipher));
+		// a cut cipher text that is no DER
+		assertNull(wrapCard.sm2Decrypt(kp.getPrivateKey(), java.util.Arrays.copyOf(cipher, 10)));
 	}
 
 	@Test

@@ -15,9 +15,12 @@ import org.fenvavia.asn1.DERNull;
 import org.fenvavia.asn1.DEROctetString;
 import org.fenvavia.asn1.DERSequence;
 import org.fenvavia.asn1.DERSet;
+import org.fenvavia.asn1.cms.Attribute;
+import org.fenvavia.asn1.cms.CMSAttributes;
 import org.fenvavia.asn1.cms.CMSObjectIdentifiers;
 import org.fenvavia.asn1.cms.KeyTransRecipientInfo;
 import org.fenvavia.asn1.cms.RecipientIdentifier;
+import org.fenvavia.asn1.cms.SignerIdentifier;
 import org.fenvavia.asn1.oiw.OIWObjectIdentifiers;
 import org.fenvavia.asn1.pkcs.PKCSObjectIdentifiers;
 import org.fenvavia.asn1.x509.AlgorithmIdentifier;
@@ -82,5 +85,23 @@ public class FastParserTest {
 		DigestedData d = new DigestedData(der, all);
 		assertEquals(1, d.get_version().length);
 		assertArrayEquals(digest, DerUtil.getItemData(der, d.get_digest()));
+	}
+
+	@Test
+	public void signerInfoWithUnsignedAttributes() throws Exception {
+		byte[] signature = "signature".getBytes();
+		Attribute unsigned = new Attribute(CMSAttributes.counterSignature, new DERSet(new DEROctetString("counter".getBytes())));
+		org.fenvavia.asn1.cms.SignerInfo info = new org.fenvavia.asn1.cms.SignerInfo(new SignerIdentifier(
+				new org.fenvavia.asn1.cms.IssuerAndSerialNumber(new X509Name("CN=Issuer,C=CN"), BigInteger.ONE)),
+				new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1, DERNull.INSTANCE), null,
+				new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE), new DEROctetString(signature),
+				new DERSet(unsigned));
+		// the set of signer infos, read as PKCS7SignedAndEnvelopedData reads it
+		byte[] der = new DERSet(info).getDEREncoded();
+		Item set = new Item();
+		DerUtil.computeOffset(der, set, 0, 0);
+		SignerInfo si = new SignerInfo(der, set.offset, set.length);
+		assertArrayEquals(signature, DerUtil.getItemData(der, si.getEncryptedDigest()));
+		assertArrayEquals(unsigned.getDEREncoded(), DerUtil.getItemData(der, si.getUnauthenticatedAttributes()));
 	}
 }
