@@ -237,17 +237,8 @@ public class CNTimeStamp
 			Item daItem = (Item) daAl.get(i);
 			byte ds[] = DerUtil.getItemDataAndTag(bPKCS7,daItem);
 			ASN1InputStream daIn = new ASN1InputStream(ds);
-			ASN1Sequence asn = null;
-			
-			try 
-			{
-				DERObject obj = daIn.readObject();
-				asn = (ASN1Sequence)obj;
-			} 
-			catch (IOException e) 
-			{
-				throw e;
-			}
+			// a read error reaches the caller as the IOException this constructor declares
+			ASN1Sequence asn = (ASN1Sequence)daIn.readObject();
 			DERObjectIdentifier digestAlgOid = (DERObjectIdentifier) asn.getObjectAt(0);
 			originalDataDigestAlgs.add(digestAlgOid.getId());
 		}
