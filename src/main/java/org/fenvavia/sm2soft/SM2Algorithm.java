@@ -25,7 +25,7 @@ public class SM2Algorithm extends Card {
 	public SM2Algorithm() {
 	}
 
-	public static SM2Algorithm getInstance_2() {
+	public static SM2Algorithm getInstance() {
 
 		String nativeName = "smximpl";
 
@@ -393,10 +393,6 @@ public class SM2Algorithm extends Card {
 			e.printStackTrace();
 		}
 
-	}
-
-	public static Card getInstance() {
-		return getInstance_2();
 	}
 
 }

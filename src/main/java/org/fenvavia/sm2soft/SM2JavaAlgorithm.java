@@ -17,7 +17,7 @@ public class SM2JavaAlgorithm extends Card {
     public SM2JavaAlgorithm() {
     }
 
-    public static SM2JavaAlgorithm getInstance_2() {
+    public static SM2JavaAlgorithm getInstance() {
         if (sm2Alg == null) {
             synchronized (SM2Algorithm.class) {
                 if (sm2Alg == null) {
@@ -179,9 +179,5 @@ public class SM2JavaAlgorithm extends Card {
             System.arraycopy(bHash, 0, returnData, 4, bHash.length);
         }
         return returnData;
-    }
-
-    public static Card getInstance() {
-        return getInstance_2();
     }
 }

@@ -51,7 +51,7 @@ public class WrapCard {
 	private Card device = null;
 	
 	public WrapCard(){
-		device = SM2JavaAlgorithm.getInstance_2();
+		device = SM2JavaAlgorithm.getInstance();
 	}
 	
 
