@@ -405,7 +405,7 @@ public class WrapCard {
 	}
 	
 	//p10应用生成方法
-		public String p10GeneratorString_SM21(String dn, DeviceKeyPair keyPair,FileOutputStream fOutputStream) throws Exception{
+		public String p10GeneratorString_SM2(String dn, DeviceKeyPair keyPair,FileOutputStream fOutputStream) throws Exception{
 	        byte[] privateKey = keyPair.getPrivateKey();
 	        byte[] publicKey = keyPair.getPublicKey();
 	        
@@ -431,7 +431,7 @@ public class WrapCard {
 	        sBuffer.append("bReqInfo: "+ Base64.encode_str(bReqInfo)+"\n");
 
 	        //对DER编码数据进行摘要签名
-	        byte[] derSign = this.sm3WithSM2SignUtilsb(bReqInfo, publicKey, privateKey,sBuffer);
+	        byte[] derSign = this.sm3WithSM2SignUtil(bReqInfo, publicKey, privateKey,sBuffer);
 	        sBuffer.append("derSign: "+ Base64.encode_str(derSign)+"\n");
 
 	        //构造CertificationRequest对象：
@@ -453,7 +453,7 @@ public class WrapCard {
 	/**
 	 * Same as sm3WithSM2SignUtil, but also appends each intermediate value to sBuffer.
 	 */
-	public byte[] sm3WithSM2SignUtilsb(byte[] src, byte[] publicKey, byte[] privateKey,StringBuffer sBuffer) throws SignatureException{
+	public byte[] sm3WithSM2SignUtil(byte[] src, byte[] publicKey, byte[] privateKey,StringBuffer sBuffer) throws SignatureException{
 
 		byte[] id = "1234567812345678".getBytes();
         //1、先对src数据进行摘要

@@ -100,7 +100,7 @@ public class WrapCardTest {
 		File trace = File.createTempFile("p10", ".txt");
 		trace.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(trace);
-		assertNotNull(wrapCard.p10GeneratorString_SM21(dn, kp, out));
+		assertNotNull(wrapCard.p10GeneratorString_SM2(dn, kp, out));
 		out.close();
 		assertTrue(new String(Files.readAllBytes(trace.toPath())).contains("derSign: "));
 	}
