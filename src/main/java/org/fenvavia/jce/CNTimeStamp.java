@@ -162,7 +162,6 @@ public class CNTimeStamp
 		fxPKCS7 = new FastTimeStamp();
 		fxPKCS7.pkcs7Data(bSignContent);
 
-		provider = provider;
 		bPKCS7 = bSignContent;
 		
 		ArrayList alCerts = fxPKCS7.getCerts();
@@ -442,7 +441,7 @@ public class CNTimeStamp
 		//版本号
 		DERObject version = new DERInteger(1);
 		//时间戳数据OID标示
-		DERObjectIdentifier contentType = new DERObjectIdentifier("1.3.6.1.5.5.7.3.8");
+		DERObjectIdentifier contentType = new DERObjectIdentifier(ID_TimeStamping);
 		DEROctetString originalHash = null;
 		//请求序列号
 		DERInteger serialNumInt = new DERInteger(serialNum);
@@ -482,7 +481,7 @@ public class CNTimeStamp
 		//版本号
 		DERObject version = new DERInteger(1);
 		//时间戳数据OID标示
-		DERObjectIdentifier contentType = new DERObjectIdentifier("1.3.6.1.5.5.7.3.8");
+		DERObjectIdentifier contentType = new DERObjectIdentifier(ID_TimeStamping);
         DERConstructedSequence originalHashDataContent = new DERConstructedSequence();
         DERConstructedSequence hashTypeSeq = new DERConstructedSequence();
         DERObjectIdentifier hashType = new DERObjectIdentifier("1.2.156.10197.1.401");
@@ -631,43 +630,43 @@ public class CNTimeStamp
 			signerinfo.addObject(new AlgorithmIdentifier(new DERObjectIdentifier(digestAlgorithm),null));
 			
 			//签名者经过签名原文以外的其他数据的标识
-			DERConstructedSequence contentinfo1 = new DERConstructedSequence();
+			DERConstructedSequence contentTypeAttribute = new DERConstructedSequence();
 			DERObjectIdentifier contentTypeIden = new DERObjectIdentifier(ID_ts_contentType);			
 			DERObjectIdentifier tstInfoIden = new DERObjectIdentifier(ID_ct_TSTInfo);
 			DERConstructedSet tstInfoSet = new DERConstructedSet();
 			tstInfoSet.addObject(tstInfoIden);			
-			contentinfo1.addObject(contentTypeIden);
-			contentinfo1.addObject(tstInfoSet);
+			contentTypeAttribute.addObject(contentTypeIden);
+			contentTypeAttribute.addObject(tstInfoSet);
 			
-			DERConstructedSequence contentinfo2 = new DERConstructedSequence();
+			DERConstructedSequence signingTimeAttribute = new DERConstructedSequence();
 			DERObjectIdentifier signingTimeIden = new DERObjectIdentifier(ID_ts_signingTime);		
 			DERConstructedSet utcTimeSet = new DERConstructedSet();
 			//签发时间
 			DERUTCTime utcTime = new DERUTCTime(signDate);
 			utcTimeSet.addObject(utcTime);
-			contentinfo2.addObject(signingTimeIden);
-			contentinfo2.addObject(utcTimeSet);
+			signingTimeAttribute.addObject(signingTimeIden);
+			signingTimeAttribute.addObject(utcTimeSet);
 			
-			DERConstructedSequence contentinfo3 = new DERConstructedSequence();
+			DERConstructedSequence messageDigestAttribute = new DERConstructedSequence();
 			DERObjectIdentifier tsDigestIden = new DERObjectIdentifier(ID_ts_messageDigest);			
 			DERConstructedSet digestSet = new DERConstructedSet();
 			//计算请求原文的哈希值
 			byte [] tsInfoDigest = wCard.sm3(timeStampOriginalData, null, null);
 			DEROctetString tsInfoDigestStr = new DEROctetString(tsInfoDigest);
 			digestSet.addObject(tsInfoDigestStr);
-			contentinfo3.addObject(tsDigestIden);
-			contentinfo3.addObject(digestSet);
+			messageDigestAttribute.addObject(tsDigestIden);
+			messageDigestAttribute.addObject(digestSet);
 			
 			// The attributes are encoded as a DER SET, whose elements may be sorted by encoding,
 			// so the byte order can differ from the order added.
 			DERConstructedSet tobeSignedOriginalSet = new DERConstructedSet();
-			tobeSignedOriginalSet.addObject(contentinfo1);
-			tobeSignedOriginalSet.addObject(contentinfo2);
-			tobeSignedOriginalSet.addObject(contentinfo3);
+			tobeSignedOriginalSet.addObject(contentTypeAttribute);
+			tobeSignedOriginalSet.addObject(signingTimeAttribute);
+			tobeSignedOriginalSet.addObject(messageDigestAttribute);
 			byte[] tobeSignedOriginalDataByte = tobeSignedOriginalSet.getEncoded();
 			
 			//根据签名结构得到待签名数据原文
-			byte[] tobeWriteOrigianlDataByte = (byte[])tobeSignedOriginalDataByte.clone();
+			byte[] tobeWriteOrigianlDataByte = tobeSignedOriginalDataByte.clone();
 			// The SET tag is swapped for context tag [0] only in the copy embedded in the
 			// SignerInfo; the signature is still computed over the SET-tagged bytes, matching how
 			// the constructor rebuilds finalOriginalData.
