@@ -62,7 +62,7 @@ public class DerUtil
         for (int i = 0; i < len; i += 1)
         {
             value *= 0x100;
-            value += (int) data[i + Start] & 0xff;
+            value += data[i + Start] & 0xff;
         }
         return value;
     }
@@ -88,16 +88,16 @@ public class DerUtil
             it.tagsize = 0;
             return;
         }
-        byte tmp2 = data[start + 1 + poffset];
-        byte tmp1 = data[start + poffset];
-        if (((tmp1 & 0xff) == 0 || (tmp1 & 0xff) == 5) && (tmp2 & 0xff) == 0)
+        byte lengthByte = data[start + 1 + poffset];
+        byte tagByte = data[start + poffset];
+        if (((tagByte & 0xff) == 0 || (tagByte & 0xff) == 5) && (lengthByte & 0xff) == 0)
         {
             it.offset = 2 + start;
             it.length = 0;
             it.tagsize = 2;
             return;
         }
-        if ((tmp1 & 0xff) == 0 && (tmp2 & 0xff) != 0)
+        if ((tagByte & 0xff) == 0 && (lengthByte & 0xff) != 0)
         {
             noffset = 1;
         }
@@ -105,11 +105,11 @@ public class DerUtil
         {
             return;
         }
-        tmp2 = data[start + 1 + poffset + noffset];
-        if ((tmp2 & 0x80) == 0x80 || (tmp2 & 0xff) == 0)
+        lengthByte = data[start + 1 + poffset + noffset];
+        if ((lengthByte & 0x80) == 0x80 || (lengthByte & 0xff) == 0)
         {
-            tagsize = tmp2 & 0x0f;
-            if (tagsize == 0 && (tmp2 & 0xff) != 0)
+            tagsize = lengthByte & 0x0f;
+            if (tagsize == 0 && (lengthByte & 0xff) != 0)
             {
                 length = data.length - start - 1 - noffset;
             }
@@ -126,7 +126,7 @@ public class DerUtil
         else
         {
             tagsize = 0;
-            length = tmp2 & 0xff;
+            length = lengthByte & 0xff;
         }
 
         it.offset = 2 + tagsize + start + noffset;
