@@ -98,7 +98,7 @@ public class CardTest1 {
 	public static int byte2int(byte[] buffer, int offset){
 		int num=0;
 		for(int i=0;i<4;i++){
-			int l=(int) ((0xff&buffer[i+offset])<<i*8);
+			int l=(0xff&buffer[i+offset])<<i*8;
 			num+=l;
 		}
 		return num;

@@ -126,7 +126,7 @@ public class GetP7InfoUtil {
 
         // Body element 3 is the certificates field when it is tagged [0]. Slot 0 holds the whole
         // encoded certificate list.
-        Object certObj = (Object) body.getObjectAt(3);
+        Object certObj = body.getObjectAt(3);
         if ((certObj instanceof DERTaggedObject) && (((DERTaggedObject) certObj).getTagNo() == 0)) {
             DERConstructedSequence dercertificates = (DERConstructedSequence) ((DERTaggedObject) certObj).getObject();
             rets[0] = dercertificates.getEncoded();
@@ -153,7 +153,7 @@ public class GetP7InfoUtil {
             rets[1] = null;
         }
 
-        Object attributes = (Object) signerinfo.getObjectAt(3);
+        Object attributes = signerinfo.getObjectAt(3);
         if ((attributes instanceof DERTaggedObject)) {
             DERTaggedObject taggedAttributes = (DERTaggedObject) attributes;
             DERConstructedSequence attributeList = (DERConstructedSequence) taggedAttributes.getObject();

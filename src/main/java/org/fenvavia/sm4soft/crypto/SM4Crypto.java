@@ -56,7 +56,7 @@ public class SM4Crypto{
 		
 		// CBC chains through a clone, so the caller's iv array is never changed. In ECB the iv is
 		// ignored and may be null.
-		byte[] nextIV=iv==null?null:(byte[])iv.clone();
+		byte[] nextIV=iv==null?null:iv.clone();
 		byte[] out=new byte[plain.length];
 		byte[] block=new byte[16];
 		
@@ -71,7 +71,7 @@ public class SM4Crypto{
 			block=engine.processBlock(true,key,block);
 			if(mode==CBC){
 				// The ciphertext just produced becomes the chaining value for the next block.
-				nextIV=(byte[])block.clone();
+				nextIV=block.clone();
 			}
 			System.arraycopy(block,0,out,i,16);
 		}
@@ -115,7 +115,7 @@ public class SM4Crypto{
 			}
 		}
 		
-		byte[] nextIV=iv==null?null:(byte[])iv.clone();
+		byte[] nextIV=iv==null?null:iv.clone();
 		byte[] out=new byte[plain.length];
 		byte[] block=new byte[16];
 		
@@ -127,7 +127,7 @@ public class SM4Crypto{
 			}
 			block=engine.processBlock(true,key,block);
 			if(mode==CBC){
-				nextIV=(byte[])block.clone();
+				nextIV=block.clone();
 			}
 			System.arraycopy(block,0,out,i,16);
 		}
@@ -180,7 +180,7 @@ public class SM4Crypto{
 			}
 		}
 		
-		byte[] nextIV=iv==null?null:(byte[])iv.clone();
+		byte[] nextIV=iv==null?null:iv.clone();
 		byte[] out=new byte[plain.length];
 		byte[] block=new byte[16];
 		
@@ -235,7 +235,7 @@ public class SM4Crypto{
 			}
 		}
 		
-		byte[] nextIV=iv==null?null:(byte[])iv.clone();
+		byte[] nextIV=iv==null?null:iv.clone();
 		byte[] out=new byte[plain.length];
 		byte[] block=new byte[16];
 		
@@ -321,7 +321,7 @@ public class SM4Crypto{
 		int inDataLen=inData.length;
 		// Read as a signed byte. The value is 1..16 here because decrypt_pkcs5 validates the
 		// padding first.
-		int fillNum=(int)inData[inDataLen-1];
+		int fillNum=inData[inDataLen-1];
 		int outLen=inDataLen-fillNum;
 		byte[] outData=new byte[outLen];
 		for(int i=0;i<outLen;i++){
