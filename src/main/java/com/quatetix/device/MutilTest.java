@@ -68,9 +68,7 @@ public class MutilTest {
 				e.printStackTrace();
 			}
 			// 获取CardInstance，每次只需要调用一次
-			byte[] buffer = null;
 			int rv = -1;
-			String provider = "card";
 
 			card = Card.getInstance();
 			rv = card == null ? -1 : card.openDevice();
@@ -92,7 +90,6 @@ public class MutilTest {
 
 					byte[] buffer = card.externalSign(algId, hash, privateKey);
 					int rv = byte2int(buffer, 0);
-					byte[] result = null;
 					if (rv != 0) {
 						System.err.println("external sign failed, rv[0x"	+ Integer.toHexString(rv) + "]");
 						return;

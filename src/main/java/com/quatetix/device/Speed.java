@@ -10,13 +10,11 @@ public class Speed implements Runnable {
 		// The count is read before each one-second sleep, so each printed line is the number of
 		// successful signs in that second.
 		int count = -1;
-		int seconds = 0;
 		System.out.println("时间           : 次数");
 		while (true) {
 			count = MutilTest.TestCard.okCount.get();
 			try {
 				Thread.sleep(1000);
-				seconds += 1;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

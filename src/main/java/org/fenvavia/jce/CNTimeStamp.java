@@ -442,7 +442,6 @@ public class CNTimeStamp
 		DERObject version = new DERInteger(1);
 		//时间戳数据OID标示
 		DERObjectIdentifier contentType = new DERObjectIdentifier(ID_TimeStamping);
-		DEROctetString originalHash = null;
 		//请求序列号
 		DERInteger serialNumInt = new DERInteger(serialNum);
 		//签发时间

@@ -30,8 +30,6 @@ public class DefaultJCEMethod implements SM2Interface {
 	@Override
 	public byte[] sm2ExternalVerify(int algId, byte[] hash, byte[] signature,
 			byte[] publicKey) {
-		byte [] result = new byte[5];
-		
 		SM2Signer sm2 = new SM2Signer();
 		boolean isSuccess = sm2.verify(publicKey, hash, signature);
 		System.out.println("sm2 verify == " + isSuccess);

@@ -437,9 +437,8 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 
 		// 构建 EncryptedData
 		// Sign
-		byte[] signature = p11Impl.signByRsaSha1(inData,
+		byte[] signedBuf = p11Impl.signByRsaSha1(inData,
 				m_container, Integer.parseInt(m_keyType));
-		byte[] signedBuf = signature;
 
 		// AlgId_bjca DES
 		// 封装DESede/CBC/PKCS5Padding 算法的AlgorithmIdentifier（铂金SDK算法）
@@ -633,8 +632,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 		org.fenvavia.jce.fastparser.IssuerAndSerialNumber iasn = new org.fenvavia.jce.fastparser.IssuerAndSerialNumber(
 				inData, receiverItem);
 		receiverItem = iasn.getIssuer();
-		byte[] receiverIssuer = new byte[receiverItem.length];		
-		receiverIssuer = DerUtil.getItemDataAndTag(inData, receiverItem);		
+		byte[] receiverIssuer = DerUtil.getItemDataAndTag(inData, receiverItem);
 		ASN1InputStream in = new ASN1InputStream(receiverIssuer);
 		String issuer = "";
 		try {
@@ -772,8 +770,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 				inData, issAndSNItem);
 
 		Item issuerItem = issAndSn.getIssuer();
-		byte[] issuerByte = new byte[issuerItem.length];
-		issuerByte = DerUtil.getItemDataAndTag(inData, issuerItem);	
+		byte[] issuerByte = DerUtil.getItemDataAndTag(inData, issuerItem);
 
 		ASN1InputStream asn1Input = new ASN1InputStream(issuerByte);
 		String signerIssuer = "";
@@ -873,8 +870,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 		org.fenvavia.jce.fastparser.IssuerAndSerialNumber iasn = new org.fenvavia.jce.fastparser.IssuerAndSerialNumber(
 				inData, receiverItem);
 		receiverItem = iasn.getIssuer();
-		byte[] receiverIssuer = new byte[receiverItem.length];
-		receiverIssuer = DerUtil.getItemDataAndTag(inData, receiverItem);
+		byte[] receiverIssuer = DerUtil.getItemDataAndTag(inData, receiverItem);
 		
 		ASN1InputStream in = new ASN1InputStream(receiverIssuer);
 		String issuer = "";
@@ -903,8 +899,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 		byte[] encKey = receiver.getEncKey();
 
 		//　铂金接口
-		byte[] key = null;
-		key = p11Impl.priKeyDecryptByRsa(m_container, Integer.parseInt(m_keyType), encKey);
+		byte[] key = p11Impl.priKeyDecryptByRsa(m_container, Integer.parseInt(m_keyType), encKey);
 
 		// 解析信封中的 EncryptedContentInfo
 		// 获取 EncryptedContentInfo 单元
@@ -1011,8 +1006,7 @@ public class PKCS7SignedAndEnvelopedData implements PKCSObjectIdentifiers {
 				inData, issAndSNItem);
 
 		Item issuerItem = issAndSn.getIssuer();
-		byte[] issuerByte = new byte[issuerItem.length];
-		issuerByte = DerUtil.getItemDataAndTag(inData, issuerItem);
+		byte[] issuerByte = DerUtil.getItemDataAndTag(inData, issuerItem);
 		ASN1InputStream asn1Input = new ASN1InputStream(issuerByte);
 		String signerIssuer = "";
 		try {

@@ -13,7 +13,6 @@ import org.fenvavia.asn1.DEROctetString;
 import org.fenvavia.crypto.digests.sm3.SM3Digest;
 import org.fenvavia.crypto.signers.SM2Signer;
 import org.fenvavia.math.ec.ECPoint;
-import org.fenvavia.sm4soft.util.ByteUtil;
 import org.fenvavia.util.BigIntegers;
 import org.fenvavia.util.ByteArrayUtil;
 import org.fenvavia.util.MathUtil;
@@ -239,9 +238,6 @@ public class SM2Algorithm extends Card {
 		byte[] 			c 		= cOctStr.getOctets();
 
 
-			byte[] cipher = ByteUtil.catbytes(bX, bY);
-			cipher = ByteUtil.catbytes(cipher, c);
-			cipher = ByteUtil.catbytes(cipher, bHash);
 		try {
 			originalData = sm2.decrypt(privateKey, bX, bY, bHash, c);
 		}

@@ -19,8 +19,7 @@ public class FileUtil {
     	byte[] bfile = null;
 
         try {
-            String path = file_path;
-            bins = new BufferedInputStream(new FileInputStream(path), 1024);
+            bins = new BufferedInputStream(new FileInputStream(file_path), 1024);
 
             // The buffer is sized by available() and filled with one read call.
             if (bins.available() > 0) {

@@ -402,10 +402,6 @@ public class SM2Signer {
 		DEROctetString cOctStr = (DEROctetString) cObj;
 		byte[] c = cOctStr.getOctets();
 		
-		byte[] cipher = ByteUtil.catbytes(bX, bY);
-		cipher = ByteUtil.catbytes(cipher, c);
-		cipher = ByteUtil.catbytes(cipher, bHash);
- 
 		byte[] decData = null;
 		// The padded layout is tried first; any exception, including a hash mismatch, leaves
 		// decData null and triggers the unpadded attempt, whose exception then reaches the caller.
@@ -540,10 +536,6 @@ public class SM2Signer {
 			// s = ((1 + d)^-1 * (k - r*d)) mod n; modInverse throws if 1 + d is a multiple of n.
 			s = s.multiply(ONE.add(d).modInverse(n)).mod(n);
 		} while (s.equals(ZERO));
-
-		BigInteger[] res = new BigInteger[2];
-		res[0] = r;
-		res[1] = s;
 
 		byte[] bR = BigIntegers.asUnsignedByteArray(r);
 		byte[] bS = BigIntegers.asUnsignedByteArray(s);

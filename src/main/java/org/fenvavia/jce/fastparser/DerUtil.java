@@ -425,7 +425,6 @@ public class DerUtil
             {
                 System.out.println();
             }
-            int b = data[start + i] & 0xff;
         }
     }
 

@@ -35,9 +35,7 @@ public class SignedData
 	 */
 	public SignedData(byte sdata[], Item i)
 	{
-		System.currentTimeMillis();
 		parse(sdata, i.offset, i.length);
-		System.currentTimeMillis();
 	}
 
 	/**

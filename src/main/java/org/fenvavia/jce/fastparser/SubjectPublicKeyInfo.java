@@ -188,7 +188,6 @@ public class SubjectPublicKeyInfo
 		DerUtil.isEqual(cert, alg.offset, rsaAlgByte, 0, rsaAlgByte.length))
 		{
 			tmpitem = new Item((Item)spki.get(1));
-			offs = 0;
 			// Eat up Tag for bitstring, well, make it a real
 			// RSA Stream and not a bitstring
 			offs = tmpitem.offset;

@@ -26,9 +26,7 @@ public class TimeStampSignedData {
 	private static final int OPTIONS_NUM = 2;
 
 	public TimeStampSignedData(byte[] input, Item it) {
-		long start = System.currentTimeMillis();
 		parse(input, it.offset, it.length);
-		long end = System.currentTimeMillis();
 	}
 
 	public TimeStampSignedData(byte[] input, int offset, int length) {
