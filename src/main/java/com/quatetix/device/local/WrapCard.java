@@ -88,7 +88,7 @@ public class WrapCard {
         System.arraycopy(buffer, 4, hash, 0, hash.length);
         
         //3、对hash进行签名
-        int algId = 0x101;		//外部密钥
+        int algId = Card.SM2_SM3;		//外部密钥
         buffer = device.sm2ExternalSign(algId, hash, bPriKey);
         rv = MathUtil.byte2int(buffer, 0);
         if(rv != 0){
@@ -135,7 +135,7 @@ public class WrapCard {
         System.arraycopy(buffer, 4, hash, 0, hash.length);
         
         //3、对hash进行签名
-        int algId = 0x101;		//外部密钥
+        int algId = Card.SM2_SM3;		//外部密钥
         buffer = device.sm2ExternalSign(algId, hash, privateKey);
         rv = MathUtil.byte2int(buffer, 0);
         if(rv != 0){
@@ -190,7 +190,7 @@ public class WrapCard {
 	 * @throws IOException
 	 */
 	public byte[] sm2SignWithHashedData(byte[] hashedData, byte[] bPriKey) throws IOException{
-		int algId = 0x101;		//外部密钥
+		int algId = Card.SM2_SM3;		//外部密钥
         byte[] buffer = device.sm2ExternalSign(algId, hashedData, bPriKey);
         int rv = MathUtil.byte2int(buffer, 0);
         if(rv != 0){
@@ -236,7 +236,7 @@ public class WrapCard {
         System.arraycopy(buffer, 4, hash, 0, hash.length);
         
         //3、对签名值进行验签
-        int algId = 0x101;
+        int algId = Card.SM2_SM3;
         // The signature must be a DER SEQUENCE whose first two elements are INTEGERs r and s;
         // other input fails with a cast or index exception, not with false.
         ASN1Sequence seqSign = (ASN1Sequence)DerUtil.writeBytesToDERObj(signedData);
@@ -280,7 +280,7 @@ public class WrapCard {
 	        System.arraycopy(buffer, 4, hash, 0, hash.length);
 	        
 	        //3、对签名值进行验签
-	        int algId = 0x101;
+	        int algId = Card.SM2_SM3;
 	        ASN1Sequence seqSign = (ASN1Sequence)DerUtil.writeBytesToDERObj(signedData);
 	        DERInteger derR = (DERInteger)seqSign.getObjectAt(0);
 	        DERInteger derS = (DERInteger)seqSign.getObjectAt(1);
@@ -309,7 +309,7 @@ public class WrapCard {
 			System.arraycopy(bPubKey, 1, publicKey, 0, publicKey.length);
 	        
 	        //对签名值进行验签
-	        int algId = 0x101;
+	        int algId = Card.SM2_SM3;
 	        ASN1Sequence seqSign = (ASN1Sequence)DerUtil.writeBytesToDERObj(signedData);
 	        DERInteger derR = (DERInteger)seqSign.getObjectAt(0);
 	        DERInteger derS = (DERInteger)seqSign.getObjectAt(1);
@@ -474,7 +474,7 @@ public class WrapCard {
         sBuffer.append("in sign,hash: "+ Base64.encode_str(hash)+"\n");
         
         //3、对hash进行签名
-        int algId = 0x101;		//外部密钥
+        int algId = Card.SM2_SM3;		//外部密钥
         buffer = device.sm2ExternalSign(algId, hash, privateKey);
 
         sBuffer.append("in sign,sign: "+ Base64.encode_str(buffer)+"\n");
@@ -617,12 +617,12 @@ public class WrapCard {
 		byte[] buffer = null;
 
 		if(device.getClass().isAssignableFrom(Card.class)){
-			buffer = device.externalSign(1, hash, privateKey);
+			buffer = device.externalSign(Card.RSA_SHA1, hash, privateKey);
 		}else if(device.getClass().isAssignableFrom(SM2Algorithm.class)){
 			// For any other hash length, including null, buffer stays null and the status read
 			// below fails.
 			if(hash != null && hash.length == 20){
-				buffer = device.externalSign(1, hash, privateKey);
+				buffer = device.externalSign(Card.RSA_SHA1, hash, privateKey);
 			}else if(hash != null && hash.length == 32){
 				buffer = device.externalSign(2, hash, privateKey);
 			}else if(hash != null && hash.length == 64){

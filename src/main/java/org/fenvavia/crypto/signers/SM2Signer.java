@@ -102,7 +102,7 @@ public class SM2Signer {
 	        int nBitLength = n.bitLength();
 	        do {
 	        	d = new BigInteger(nBitLength, new SecureRandom());
-			}while(d.equals(BigInteger.valueOf(0)) || d.compareTo(n)>=0);
+			}while(d.equals(ZERO) || d.compareTo(n)>=0);
 	        
 	        ECPoint Q = G.multiply(d);
 	        key = new byte[96];

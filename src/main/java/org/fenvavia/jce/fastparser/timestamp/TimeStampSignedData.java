@@ -80,7 +80,7 @@ public class TimeStampSignedData {
 		// At most two optional implicitly tagged fields (certificates, CRLs) are looked at. A byte
 		// whose high nibble is not 0xA0 still uses up one of the two tries without moving
 		// position.
-		for (int i = 0; (position < length) && (offset + position < input.length) && (i < 2); i++) {
+		for (int i = 0; (position < length) && (offset + position < input.length) && (i < OPTIONS_NUM); i++) {
 			if ((input[(offset + position)] & 0xF0) != 160) {
 				continue;
 			}
